@@ -3,7 +3,6 @@
  * picked file is a GBA ROM and writes the runtime's state files, each a small JSON object computed
  * from the ROM's header (title, game code) and size. It extracts no real game assets.
  */
-#include <errno.h>
 #include <jni.h>
 #include <stdio.h>
 #include <sys/stat.h>
@@ -59,10 +58,7 @@ static const char *extract(const char *rom_path, const char *runtime_dir) {
   header_text(header + 0xA0, 12, title);
   header_text(header + 0xAC, 4, code);
   snprintf(assets, sizeof assets, "%s/assets", runtime_dir);
-  if (mkdir(assets, 0755) != 0 && errno != EEXIST) {
-    snprintf(message, sizeof message, "Creation impossible: %s", assets);
-    return message;
-  }
+  mkdir(assets, 0755); /* when it fails, writing the first file below says so */
   const char *error = write_state(assets, "gfx_groups.json", title, code, size);
   if (error == NULL) {
     error = write_state(assets, "palette_groups.json", title, code, size);
