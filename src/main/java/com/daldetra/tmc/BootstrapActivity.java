@@ -25,6 +25,11 @@ public class BootstrapActivity extends Activity {
   private TextView statusView;
   private Button pickRomButton;
 
+  // An extraction outlives a recreated activity: only one runs, and its result goes to the
+  // instance shown when it ends. Both are only touched on the UI thread.
+  private static Thread extractionThread;
+  private static BootstrapActivity shownInstance;
+
   static {
     // The native library is loaded when the class initializes, so nativeExtractAssets is bound
     // before any extraction thread calls it.
@@ -39,7 +44,16 @@ public class BootstrapActivity extends Activity {
     runtimeRoot = new File(new File(getFilesDir(), "ExampleStudio"), "tmc");
     setContentView(createContentView());
     ensureRuntimeRoot();
-    resumeBootstrap();
+    shownInstance = this;
+    resumeBootstrap(savedInstanceState);
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (shownInstance == this) {
+      shownInstance = null;
+    }
+    super.onDestroy();
   }
 
   private LinearLayout createContentView() {
@@ -72,12 +86,20 @@ public class BootstrapActivity extends Activity {
    * The order matters: without a ROM nothing can be extracted, and a complete runtime skips
    * extraction and goes straight to the game.
    */
-  private void resumeBootstrap() {
+  private void resumeBootstrap(Bundle savedInstanceState) {
     File baserom = new File(runtimeRoot, "baserom.gba");
     if (!baserom.exists()) {
       updateStatus("Choisis ta ROM GBA");
       showRomPickerButton(true);
-      launchRomPicker();
+      // A recreated activity's picker is still open, and its result comes back here.
+      if (savedInstanceState == null) {
+        launchRomPicker();
+      }
+      return;
+    }
+
+    if (extractionThread != null) {
+      updateStatus("Extraction des assets...");
       return;
     }
 
@@ -131,25 +153,31 @@ public class BootstrapActivity extends Activity {
     final String runtimeDir = runtimeRoot.getAbsolutePath();
     // The native extraction runs off the UI thread. Its result is applied back on the UI thread
     // because views can only be touched there.
-    new Thread(() -> {
+    extractionThread = new Thread(() -> {
       final String error = nativeExtractAssets(baserom.getAbsolutePath(), runtimeDir);
       runOnUiThread(() -> {
+        extractionThread = null;
+        BootstrapActivity activity = shownInstance;
+        if (activity == null) {
+          return;
+        }
         // A null or empty return means success. Even then the output files are checked before
         // launching.
         if (error == null || error.isEmpty()) {
-          if (isRuntimeReady()) {
-            launchGame();
+          if (activity.isRuntimeReady()) {
+            activity.launchGame();
           } else {
-            updateStatus("Extraction incomplete:\n" + missingRuntimeFiles());
-            showRomPickerButton(true);
+            activity.updateStatus("Extraction incomplete:\n" + activity.missingRuntimeFiles());
+            activity.showRomPickerButton(true);
           }
         } else {
           Log.e(TAG, "Asset extraction failed: " + error);
-          updateStatus("Extraction impossible:\n" + error);
-          showRomPickerButton(true);
+          activity.updateStatus("Extraction impossible:\n" + error);
+          activity.showRomPickerButton(true);
         }
       });
-    }, "tmc-asset-extractor").start();
+    }, "tmc-asset-extractor");
+    extractionThread.start();
   }
 
   private void updateStatus(String message) {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootstrapActivityTest {
@@ -162,6 +163,18 @@ public class BootstrapActivityTest {
     awaitExtraction();
     assertTrue(new File(runtime, "assets/gfx_groups.json").exists());
     assertGameStarted(activity);
+
+    // Turned while the ROM is still being read: one extraction, and the new screen starts the game.
+    new File(runtime, "assets/gfx_groups.json").delete();
+    Files.delete(new File(runtime, "baserom.gba").toPath());
+    new ProcessBuilder("mkfifo", new File(runtime, "baserom.gba").getPath()).start().waitFor();
+    ActivityController<BootstrapActivity> turned =
+        Robolectric.buildActivity(BootstrapActivity.class).setup().recreate();
+    assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+        .filter(thread -> thread.getName().equals("tmc-asset-extractor")).count());
+    Files.write(new File(runtime, "baserom.gba").toPath(), gbaRom());
+    awaitExtraction();
+    assertGameStarted(turned.get());
   }
 
   @Test
